@@ -13,6 +13,8 @@ import android.support.v4.app.NotificationCompat;
 
 import java.util.HashMap;
 
+import okhttp3.OkHttpClient;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -64,7 +66,10 @@ public class ServiceSmartDS extends Service
     {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
-        reqintn = new Retrofit.Builder().baseUrl(getString(R.string.server_url))
+        // Один запрос за раз: команды доходят до сервера в том порядке, в каком они даны
+        OkHttpClient client = new OkHttpClient();
+        client.dispatcher().setMaxRequests(1);
+        reqintn = new Retrofit.Builder().baseUrl(getString(R.string.server_url)).client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(handler::post)
                 .build().create(Reqintn.class);

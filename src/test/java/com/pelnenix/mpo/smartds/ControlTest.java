@@ -101,12 +101,14 @@ public class ControlTest {
         main.onClickSendDA1(null);
         assertEquals("255", da1.getText().toString());
         host.waitFor(() -> text(R.id.textZnDAC1).equals("255"));
-        main.onClickSendDA2(null);
-        assertEquals("0", ((EditText) main.findViewById(R.id.editOutDA2)).getText().toString());
-        host.waitFor(() -> text(R.id.textZnDAC2).equals("0"));
-        ((EditText) main.findViewById(R.id.editOutDA2)).setText("17");
+        EditText da2 = main.findViewById(R.id.editOutDA2);
+        da2.setText("17");
         main.onClickSendDA2(null);
         host.waitFor(() -> text(R.id.textZnDAC2).equals("17"));
+        da2.setText("");
+        main.onClickSendDA2(null);
+        assertEquals("0", da2.getText().toString());
+        host.waitFor(() -> text(R.id.textZnDAC2).equals("0"));
     }
 
     @Test
