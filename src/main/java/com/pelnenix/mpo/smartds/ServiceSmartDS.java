@@ -49,7 +49,7 @@ public class ServiceSmartDS extends Service
     boolean upravlenie = false;     // Идёт ли опрос сервера
     boolean zhiva = true;           // Служба не остановлена: ответы после остановки не нужны
     int type_dev = 0, ras_mus_nonet = 0;
-    byte flag_zvuk = 1, flag_svyaz = 1;
+    byte flag_zvuk = 1;
     String logVerh = "", passVerh = "", logTest = "", passTest = "";
 
     Runnable opros = new Runnable()
@@ -203,7 +203,6 @@ public class ServiceSmartDS extends Service
     void sostoyanie(HashMap<String, String> otv)
     {
         Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
-        flag_svyaz = (byte) (otv == null ? 0 : 1);
         ustanovit(NONET, otv == null);
         if (otv != null)
         {
@@ -217,7 +216,7 @@ public class ServiceSmartDS extends Service
                 for (String pole : POLYA) intent.putExtra(pole + "B", otv.get(pole));
             }
         }
-        intent.putExtra("Flag_svyazB", flag_svyaz);
+        intent.putExtra("Flag_svyazB", (byte) (otv == null ? 0 : 1));
         intent.putExtra("Flag_zvukB", flag_zvuk);
         for (int i = 0; i < METKI.length; i++) intent.putExtra(METKI[i] + "B", metki[i]);
         sendBroadcast(intent);
