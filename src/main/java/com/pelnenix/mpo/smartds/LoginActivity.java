@@ -158,6 +158,13 @@ public class LoginActivity extends AppCompatActivity
         registerReceiver(brLog, intFilt8);
     };
 
+    @Override
+    protected void onDestroy()  // The receiver goes with the activity
+    {
+        super.onDestroy();
+        unregisterReceiver(brLog);
+    }
+
 
     @Override
     protected Dialog onCreateDialog(int id)

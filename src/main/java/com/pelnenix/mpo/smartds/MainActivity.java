@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Set in onCreateOptionsMenu and null before that. The receiver, onActivityResult,
-     * metStopService and metZvukOnOff all change the icon of item 1, the sound item, so they rely
-     * on the menu already existing.
+     * metStopService and metZvukOnOff all change the icon of item 1, the sound item; all but the
+     * receiver rely on the menu already existing.
      */
     private Menu menu;
     Intent intentvs;
@@ -240,8 +240,11 @@ public class MainActivity extends AppCompatActivity
 
 
                 //Информационный значок звука/беззвучного режима
-                if(flag_zvuk==1) menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_zvukon));
-                else menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_zvukonoff));
+                // A status can come before the menu is created; the icon then waits for the next one.
+                if(menu!=null) {
+                    if(flag_zvuk==1) menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_zvukon));
+                    else menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_zvukonoff));
+                }
 
 
                 // With no link only the banner turns red. Every other indicator keeps the last

@@ -687,13 +687,13 @@ public class NastrActivity extends AppCompatActivity {
                     int eolIndex2 = sbb.indexOf("\n");
                     if(eolIndex1 == 0 || eolIndex2 == 0) sbb.delete(0,1);
 
-                    // Only the first complete line is dispatched per read; anything after its "\n"
-                    // stays in sbb for the next pass. For example, sbb = "SXXok\r\nRRW" sends
-                    // "SXXok\r" and leaves "RRW".
+                    // Each complete line is dispatched in turn; anything after the last "\n" stays
+                    // in sbb for the next read. For example, sbb = "SXXok\r\nRRW" sends "SXXok\r"
+                    // and leaves "RRW".
                     int eolIndex3 = sbb.indexOf("\n");
                     String strReady = "";
                     String strRaznost = "";
-                    if (eolIndex3 > 0) {
+                    while (eolIndex3 > 0) {
                         // The dispatched text keeps a trailing "\r" when the device ends lines
                         // with "\r\n". Checks on the other side compare only fixed-length
                         // prefixes, so it does not matter there.
@@ -704,6 +704,7 @@ public class NastrActivity extends AppCompatActivity {
                         // remaining characters deletes the first 7.
                         if(strRaznost.length() > 0) sbb.delete(0,sbb.length()-strRaznost.length());
                             else sbb.delete(0,sbb.length());
+                        eolIndex3 = sbb.indexOf("\n");
                     }
                 } catch (IOException e) {
                     break;
@@ -786,5 +787,8 @@ public class NastrActivity extends AppCompatActivity {
         // Clearing hdelay makes the next onBackPressed build a fresh handler.
         hdelay = null;
         mDelayThread = null;
+        // An open device link is closed, which also ends its reader thread.
+        razSochlen();
+        unregisterReceiver(brNs);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -44,6 +45,14 @@ public class MainActivityTest {
         assertEquals("tester7", login(main));
         assertTrue(((ToggleButton) main.findViewById(R.id.toggleZapServ)).isChecked());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void statusBeforeTheMenuExistsIsShown() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        main.sendBroadcast(new Intent(MainActivity.BROADCAST_ACTION).putExtra("Flag_svyazB", (byte) 0));
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("ВНИМАНИЕ!!!", ((TextView) main.findViewById(R.id.textVVnimanie)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ public class NastrActivityTest {
     final AppHost host = new AppHost();
     MainActivity main;
     Intent nastrIntent;
+    ActivityController<NastrActivity> screen;
     NastrActivity nastr;
 
     @After
@@ -43,7 +46,8 @@ public class NastrActivityTest {
         if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         nastrIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        nastr = Robolectric.buildActivity(NastrActivity.class, nastrIntent).setup().get();
+        screen = Robolectric.buildActivity(NastrActivity.class, nastrIntent).setup();
+        nastr = screen.get();
     }
 
     void back() {
@@ -194,5 +198,14 @@ public class NastrActivityTest {
         host.waitFor(() -> nastr.noConBluetooth == 1);
         nastr.onBackPressed();
         assertTrue(nastr.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenClosesTheDeviceLink() throws Exception {
+        openSettings();
+        connect();
+        BluetoothSocket socket = nastr.clientSocket;
+        screen.pause().stop().destroy();
+        assertFalse(socket.isConnected());
     }
 }
