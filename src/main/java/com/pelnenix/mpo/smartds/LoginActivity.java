@@ -63,10 +63,10 @@ public class LoginActivity extends AppCompatActivity
         setContentView(R.layout.activity_login);
         intentb = new Intent();
 
-        switchTestPers = (Switch) findViewById(R.id.switchTestPers);
-        editName = (EditText) findViewById(R.id.editName);
-        editPassword = (EditText) findViewById(R.id.editPassword);
-        editPovtPassw = (EditText) findViewById(R.id.editPovtPassw);
+        switchTestPers = findViewById(R.id.switchTestPers);
+        editName = findViewById(R.id.editName);
+        editPassword = findViewById(R.id.editPassword);
+        editPovtPassw = findViewById(R.id.editPovtPassw);
 
                                     // Полученная информация
         Intent intent = getIntent();

@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is already
         // closed.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity
 
         // The drawer closes after any item, including refused ones, and true marks the item as
         // handled.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }//onNavigationItemSelected

@@ -100,7 +100,7 @@ public class NastrActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nastr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         intent = new Intent();
         prin_nazn_modupr0 =getIntent().getStringExtra("Sost_MUpr0");
@@ -109,24 +109,24 @@ public class NastrActivity extends AppCompatActivity {
         wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 
-        checkOtsIntern = (CheckBox) findViewById(R.id.checkOtsIntern);
-        toggleNaznMUpr0 = (ToggleButton) findViewById(R.id.toggleNaznMUpr0);
+        checkOtsIntern = findViewById(R.id.checkOtsIntern);
+        toggleNaznMUpr0 = findViewById(R.id.toggleNaznMUpr0);
 
-        linLayoutIzmPassw = (LinearLayout) findViewById(R.id.linLayoutIzmPassw);
-        editAdressDevNastr = (EditText) findViewById(R.id.editAdressDevNastr);
-        editLoginNastr = (EditText) findViewById(R.id.editLoginNastr);
-        editPassNastr = (EditText) findViewById(R.id.editPassNastr);
-        editNameNet1 = (EditText) findViewById(R.id.editNameNet1);
-        editPassNet1 = (EditText) findViewById(R.id.editPassNet1);
-        editNameNet2 = (EditText) findViewById(R.id.editNameNet2);
-        editPassNet2 = (EditText) findViewById(R.id.editPassNet2);
-        editLoginOld = (EditText) findViewById(R.id.editLoginOld);
-        editPassOld = (EditText) findViewById(R.id.editPassOld);
-        editLoginNew = (EditText) findViewById(R.id.editLoginNew);
-        editPassNew = (EditText) findViewById(R.id.editPassNew);
-        editLoginNewPod = (EditText) findViewById(R.id.editLoginNewPod);
-        editPassNewPod = (EditText) findViewById(R.id.editPassNewPod);
-        progrBarCon = (ProgressBar) findViewById(R.id.progrBarCon);
+        linLayoutIzmPassw = findViewById(R.id.linLayoutIzmPassw);
+        editAdressDevNastr = findViewById(R.id.editAdressDevNastr);
+        editLoginNastr = findViewById(R.id.editLoginNastr);
+        editPassNastr = findViewById(R.id.editPassNastr);
+        editNameNet1 = findViewById(R.id.editNameNet1);
+        editPassNet1 = findViewById(R.id.editPassNet1);
+        editNameNet2 = findViewById(R.id.editNameNet2);
+        editPassNet2 = findViewById(R.id.editPassNet2);
+        editLoginOld = findViewById(R.id.editLoginOld);
+        editPassOld = findViewById(R.id.editPassOld);
+        editLoginNew = findViewById(R.id.editLoginNew);
+        editPassNew = findViewById(R.id.editPassNew);
+        editLoginNewPod = findViewById(R.id.editLoginNewPod);
+        editPassNewPod = findViewById(R.id.editPassNewPod);
+        progrBarCon = findViewById(R.id.progrBarCon);
 
         if(prin_nazn_modupr0.equals("2"))  { toggleNaznMUpr0.setChecked(true); toggleNaznMUpr0.setBackgroundResource(R.drawable.shape_orange); toggleNaznMUpr0.setText("Сирена");}
         else {
