@@ -59,8 +59,6 @@ public class MainActivity extends AppCompatActivity
      * The receiver is registered for this action only, so a sender must use exactly this string.
      */
     public static final String BROADCAST_ACTION = "com.example.mpo.smartds";
-    // значение Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     /**
      * Created and registered in onCreate, unregistered in onDestroy.
      */
@@ -421,7 +419,7 @@ public class MainActivity extends AppCompatActivity
         // создаем фильтр для BroadcastReceiver
         IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
         // регистрируем (включаем) BroadcastReceiver
-        if(Build.VERSION.SDK_INT>=33) registerReceiver(brU, intFilt, RECEIVER_NOT_EXPORTED_FLAG);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) registerReceiver(brU, intFilt, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(brU, intFilt);
 
 
