@@ -64,7 +64,7 @@ public class AutoStart extends BroadcastReceiver
                 intentaut.putExtra("PassVerhN", passVerhAu);
 
                 // Далее запускаем service
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     context.startForegroundService(intentaut);
                 }

@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity
         intentL.putExtra("LogStL", logStL);
         intentL.putExtra("PassStL", passStL);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             startForegroundService(intentL);
         }
@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity
                     intentL.putExtra("LogStL", logStL);
                     intentL.putExtra("PassStL", passStL);
 
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         startForegroundService(intentL);
                     }

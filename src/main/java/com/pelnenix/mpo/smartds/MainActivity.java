@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity
                 // From API 26 the service is started as a foreground service, and it must then
                 // call startForeground promptly or the system stops it. This branch repeats at
                 // every send below.
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                 else startService(intentvs);
                 Toast.makeText(getApplicationContext(),"Снят статус \"неактивное устройство\"",
                         Toast.LENGTH_SHORT).show();
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity
                 intentvs.putExtra("Flag_click", flag_clickonoff);
                 intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
                 intentvs.putExtra("Flag_pronikN", flag_pronik);
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                 else startService(intentvs);
                 Toast.makeText(getApplicationContext(),"Снят статус \"проникновение\"",
                         Toast.LENGTH_SHORT).show();
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                 intentvs.putExtra("Flag_click", flag_clickonoff);
                 intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
                 intentvs.putExtra("Flag_trevogaN", flag_trevoga);
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                 else startService(intentvs);
                 Toast.makeText(getApplicationContext(),"Снят статус \"тревога\"",
                         Toast.LENGTH_SHORT).show();
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
                 intentvs.putExtra("Flag_click", flag_clickonoff);
                 intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
                 intentvs.putExtra("Flag_zatoplN", flag_zatopl);
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                 else startService(intentvs);
                 Toast.makeText(getApplicationContext(),"Снят статус \"затопление\"",
                         Toast.LENGTH_SHORT).show();
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity
                 intentvs.putExtra("Flag_click", flag_clickonoff);
                 intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
                 intentvs.putExtra("Flag_nonetN", flag_nonet);
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                 else startService(intentvs);
                 Toast.makeText(getApplicationContext(),"Снят статус \"отсутствие связи\"",
                         Toast.LENGTH_SHORT).show();
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
                     intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
                     intentvs.putExtra("Otv0N", rasr_channels[0]);
                     intentvs.putExtra("Otv2N", rasr_channels[1]);
-                    if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
                     else startService(intentvs);
 
                     break;
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("LogVerhN", logVerh);
             intentvs.putExtra("PassVerhN", passVerh);
 
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
 
             // The running flag is saved as soon as the start is requested, without waiting for the
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Flag_zvukN", flag_zvuk);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         } else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
                 Toast.LENGTH_SHORT).show();
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("LightN", Light);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("LightN", Light);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dout1N", Dout1);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dout1N", Dout1);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dout2N", Dout2);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dout2N", Dout2);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("DoutSirN", DoutSir);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("DoutSirN", DoutSir);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dac1N", Snach);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity
             intentvs.putExtra("Flag_click", flag_clickonoff);
             intentvs.putExtra("Ras_mus_nonetN", ras_mus_nonet);
             intentvs.putExtra("Dac2N", Snach);
-            if(Build.VERSION.SDK_INT>=26) startForegroundService(intentvs);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(intentvs);
             else startService(intentvs);
         }
         else Toast.makeText(this, "Функция доступна только при включенном управлении под своим аккаунтом",

@@ -394,7 +394,7 @@ public class NastrActivity extends AppCompatActivity {
             intentNs.putExtra("DoutSirNs", DoutSirNs);
             // From API 26 a service started from the background must be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intentNs);
             } else {
                 startService(intentNs);
@@ -410,7 +410,7 @@ public class NastrActivity extends AppCompatActivity {
         intentNs.putExtra("Flag_click", flag_clickonoffNs);
         intentNs.putExtra("Ras_mussvNs", ras_mus_nonetNs);
         intentNs.putExtra("DoutSirNs", DoutSirNs);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intentNs);
         } else {
             startService(intentNs);
@@ -426,7 +426,7 @@ public class NastrActivity extends AppCompatActivity {
             intentNs.putExtra("Flag_click", flag_clickonoffNs);
             intentNs.putExtra("Ras_mussvNs", ras_mus_nonetNs);
             intentNs.putExtra("DoutSirNs", DoutSirNs);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intentNs);
             } else {
                 startService(intentNs);
@@ -765,7 +765,7 @@ public class NastrActivity extends AppCompatActivity {
             intentNs = new Intent(getApplicationContext(), ServiceSmartDS.class);
             intentNs.putExtra("Flag_click", flag_clickonoffNs);
             intentNs.putExtra("Ras_mussvNs", ras_mus_nonetNs);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intentNs);
             } else {
                 startService(intentNs);

@@ -73,7 +73,7 @@ public class ServiceSmartDS extends Service
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(handler::post)
                 .build().create(Reqintn.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.name_program),
