@@ -62,7 +62,7 @@ class AppHost {
     void stop() {
         if (server != null) server.stop(0);
         server = null;
-        if (service != null) service.destroy();
+        destroyService();
     }
 
     /** Opens the main screen with OWNER's account saved and starts control from the drawer. */

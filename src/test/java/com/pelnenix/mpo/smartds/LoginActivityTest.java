@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -69,8 +68,7 @@ public class LoginActivityTest {
         AppHost.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
         returnToMain();
-        assertEquals(AppHost.OWNER, ((TextView) main.findViewById(R.id.nav_view)
-                .findViewById(R.id.textVLogin)).getText().toString());
+        assertEquals(AppHost.OWNER, MainActivityTest.login(main));
         assertTrue(((ToggleButton) main.findViewById(R.id.toggleZapServ)).isChecked());
         assertEquals(1, prefs().getInt("saved_type_dev", 0));
         assertEquals(1, prefs().getInt("saved_zapserv", 0));
@@ -107,10 +105,9 @@ public class LoginActivityTest {
         host.waitFor(() -> main.getString(R.string.text_mes11).equals(AppHost.dialogMessage()));
         assertEquals(3, prefs().getInt("saved_type_dev", 0));
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        login = again;
+        login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         fill(false, "newbie", "other123", "other123");
-        AppHost.click(again, "Зарегистрироваться");
+        AppHost.click(login, "Зарегистрироваться");
         host.waitFor(() -> main.getString(R.string.text_mes_sovp).equals(AppHost.dialogMessage()));
         assertEquals(0, prefs().getInt("saved_type_dev", -1));
     }
@@ -139,7 +136,6 @@ public class LoginActivityTest {
         assertEquals(0, prefs().getInt("saved_zapserv", -1));
         returnToMain();
         assertEquals("Вы вышли из аккаунта и процесс управления остановлен", ShadowToast.getTextOfLatestToast());
-        assertEquals("Не авторизованы", ((TextView) main.findViewById(R.id.nav_view)
-                .findViewById(R.id.textVLogin)).getText().toString());
+        assertEquals("Не авторизованы", MainActivityTest.login(main));
     }
 }
